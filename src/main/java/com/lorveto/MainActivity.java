@@ -218,7 +218,10 @@ public class MainActivity extends CMSActivity {
         // LIST ====================================================
         listOfRintones = (ListView) findViewById(R.id.rintoneList);
 
-        loadListViewState(getApplicationContext());
+        if (isNetworkAvailable(this))
+            new DownloadLatestApps().execute();
+        else
+            loadListViewState(getApplicationContext());
 
         try{
             volumeSeekbar = (SeekBar) findViewById(R.id.seekBar);
