@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's app server, which cannot be had here: a loopback HTTP server that
- * serves the files under a folder (stubs/appserver/files) by request path. The app reaches it
- * through the JVM's http.proxyHost and http.proxyPort settings, so the host name in the code stays.
+ * serves the files under a folder (stubs/appserver/files) by request path, each as
+ * application/octet-stream. The app reaches it through the JVM's http.proxyHost and
+ * http.proxyPort settings, so the host name in the code stays.
  */
 package appserver;
 
@@ -26,6 +27,7 @@ public final class AppServer {
             File file = new File(root, exchange.getRequestURI().getPath());
             if (file.isFile()) {
                 byte[] body = Files.readAllBytes(file.toPath());
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
