@@ -107,6 +107,8 @@ public class AlarmTest {
     public void theCounterFileWinsUnlessItIsNotBelowThePreference() {
         ui.writeToSDFile("3");
         prefs.edit().putInt("Brojac", 5).commit();
+        ui.onCreate();
+        assertEquals(State.LOCKED, UIApplication.listOfRingtones.get(3).state);
         fireUnlockAlarm();
         assertEquals(4, prefs.getInt("Brojac", -1));
 
