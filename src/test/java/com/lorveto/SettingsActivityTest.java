@@ -112,9 +112,15 @@ public class SettingsActivityTest {
                 new Intent().setData(Uri.withAppendedPath(Contacts.CONTENT_URI, "7")));
         assertEquals(app.getString(R.string.successfully_assign_to_1) + " Calm Waves "
                 + app.getString(R.string.successfully_assign_to_2) + " Ana", ShadowToast.getTextOfLatestToast());
-        Cursor row = app.getContentResolver().query(Uri.parse(customRingtoneOfAna()), null, null, null, null);
+        String assigned = customRingtoneOfAna();
+        Cursor row = app.getContentResolver().query(Uri.parse(assigned), null, null, null, null);
         assertTrue(row.moveToFirst());
         assertEquals("Calm Waves", row.getString(row.getColumnIndex(MediaStore.MediaColumns.TITLE)));
+
+        contacts.db.execSQL("UPDATE contacts SET custom_ringtone = NULL");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(Contacts.CONTENT_URI, "7")));
+        assertEquals(assigned, customRingtoneOfAna());
     }
 
     @Test
