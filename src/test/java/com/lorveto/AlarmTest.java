@@ -127,7 +127,12 @@ public class AlarmTest {
     public void bootArmsTheAlarmAgainWhileAMelodyIsLocked() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(getMainLooper()).idle();
-        assertNotNull(alarms.peekNextScheduledAlarm());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        MainActivityTest.launchOffline();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
     @Test
