@@ -169,8 +169,10 @@ public class LatestAppsParser extends DefaultHandler {
 		// Only the path is set here; nothing is written to this file in this method.
 		file = new File(dir, context.getString(R.string.latestAppXMLLoc));		
 
+		InputStream xmlStream = null;
 		try{
-			InputSource inSource = new InputSource(new URL(serverXMLLocation).openStream());
+			xmlStream = new URL(serverXMLLocation).openStream();
+			InputSource inSource = new InputSource(xmlStream);
 			inSource.setEncoding("UTF-8");
 			pa.parse(inSource);		
 
@@ -180,6 +182,8 @@ public class LatestAppsParser extends DefaultHandler {
 
 		}catch(Exception e){
 			result = -1;	
+		}finally{
+			MainActivity.closeQuietly(xmlStream);
 		}
 		
 		if (sizeOfLists == 0){
@@ -224,8 +228,9 @@ public class LatestAppsParser extends DefaultHandler {
 		}else{
 			
 			try {
-				interstitialBitmap = BitmapFactory.decodeStream(
-						(InputStream) new URL(serverIntertitialIconLocation + imageName).getContent());
+				InputStream imageStream = (InputStream) new URL(serverIntertitialIconLocation + imageName).getContent();
+				interstitialBitmap = BitmapFactory.decodeStream(imageStream);
+				imageStream.close();
 			} catch (IOException e) {
 				// The flags are cleared and a new IOException is thrown, so parseXML's catch turns
 				// the failure into -1.
@@ -287,10 +292,11 @@ public class LatestAppsParser extends DefaultHandler {
 	{
 		URL aURL;
 		ByteArrayOutputStream stream = null; 
+		BufferedInputStream bis = null;
 		try {
 			aURL = new URL(url);
 			InputStream is = (InputStream) aURL.getContent();
-			BufferedInputStream bis = new BufferedInputStream(is, 8192);
+			bis = new BufferedInputStream(is, 8192);
 			
 			stream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
@@ -305,9 +311,12 @@ public class LatestAppsParser extends DefaultHandler {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			MainActivity.closeQuietly(bis);
 		}
 		// The whole response is buffered in memory before decoding, and decodeByteArray returns
-		// null for undecodable data.
+		// null for undecodable data. Nothing was read when the connection failed.
+		if (stream == null) return null;
 		byte[] data = stream.toByteArray();
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 		return bitmap;
@@ -335,12 +344,16 @@ public class LatestAppsParser extends DefaultHandler {
 		ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 		int current = 0;
 		// the file is rewritten with everything read so far after each byte
-		while ((current = bis.read()) != -1){
-			baf.append((byte)current);
-			FileOutputStream fos = new FileOutputStream(destFile);
-			fos.write(baf.toByteArray());
-			fos.flush();
-			fos.close();
+		try {
+			while ((current = bis.read()) != -1){
+				baf.append((byte)current);
+				FileOutputStream fos = new FileOutputStream(destFile);
+				fos.write(baf.toByteArray());
+				fos.flush();
+				fos.close();
+			}
+		} finally {
+			bis.close();
 		}
 
 	}

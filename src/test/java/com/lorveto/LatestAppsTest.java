@@ -3,6 +3,7 @@ package com.lorveto;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,7 @@ public class LatestAppsTest {
         server.stop(0);
         MainActivity activity = launchOnline();
         assertEquals(UIApplication.MELODIES_COUNT, activity.listOfRintones.getAdapter().getCount());
+        assertNull(LatestAppsParser.loadImageFromUrl(new LatestAppsParser(app, null).serverIntertitialIconLocation + "a.png"));
     }
 
     @Test
