@@ -144,9 +144,10 @@ public class MainActivity extends CMSActivity {
         settings = getSharedPreferences("izzy_ringtones", MODE_PRIVATE);
         editor = settings.edit();
 
-        // The static player is dropped and replaced on every init, so each new activity instance
+        // The static player is released and replaced on every init, so each new activity instance
         // starts with a fresh player.
         if(mMediaPlayer != null ){
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
         mMediaPlayer = new MediaPlayer();
@@ -184,7 +185,7 @@ public class MainActivity extends CMSActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    assetsCopied = 0; // error
+                    assetsCopied = -1; // error; the next launch reads -1 and copies again
                     editor.putInt("numOfAssetsCopied",assetsCopied);
                     editor.commit();
                 }
@@ -356,8 +357,8 @@ public class MainActivity extends CMSActivity {
 
     /**
      * Asset folders cannot be opened as files. A failed open is therefore taken as a directory,
-     * which is created and copied recursively. With an empty dirName the entry name alone is the
-     * asset path.
+     * which is created and copied recursively; a file that opened but failed to copy is reported.
+     * With an empty dirName the entry name alone is the asset path.
      */
     private void doCopy(String dirName, String outPath) throws IOException {
         AssetManager am = this.getAssets();
@@ -367,11 +368,16 @@ public class MainActivity extends CMSActivity {
             String inFileName = dirName + File.separator + srcFileName;
             if (dirName.equals(""))// for first time
                 inFileName = srcFileName;
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = am.open(inFileName);
+                inputStream = am.open(inFileName);
                 copyAndClose(inputStream, new FileOutputStream(outFileName));
 
             } catch (IOException e) {//if directory fails exception
+                if (inputStream != null) {
+                    closeQuietly(inputStream);
+                    throw e;
+                }
                 new File(outFileName).mkdir();
                 doCopy(inFileName, outFileName);
             }
@@ -399,12 +405,15 @@ public class MainActivity extends CMSActivity {
     }
 
     /**
-     * Both streams are closed only after copy returns normally.
+     * Both streams are closed, also when copy throws.
      */
     public static void copyAndClose(InputStream input, OutputStream output) throws IOException {
-        copy(input, output);
-        closeQuietly(input);
-        closeQuietly(output);
+        try {
+            copy(input, output);
+        } finally {
+            closeQuietly(input);
+            closeQuietly(output);
+        }
     }
 
     public static void copy(InputStream input, OutputStream output) throws IOException {

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -88,6 +89,16 @@ public class MainActivityTest {
         }
         assertNull(first.findViewById(R.id.rlRingtoneItemRoot).getAnimation());
         assertTrue(row(activity, firstLocked).findViewById(R.id.rlRingtoneItemRoot).getAnimation() instanceof AlphaAnimation);
+    }
+
+    @Test
+    public void aCopyThatFailsIsTriedAgainOnTheNextLaunch() {
+        File blocked = new File(app.getExternalFilesDir(null), "Bright Morning.ogg");
+        blocked.mkdirs();
+        launchOffline();
+        blocked.delete();
+        launchOffline();
+        assertTrue(blocked.isFile());
     }
 
     @Test
