@@ -285,14 +285,13 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
 
                         RingtoneManager mRingtoneManager = new RingtoneManager(getApplicationContext());
                         Cursor mRingtoneCursor = null;
-                        // A table is picked only when its count is exactly one, preferring
-                        // external. With counts such as 2 and 0, no cursor is opened, the loop
-                        // below throws, and the Throwable handler shows the error toast.
-                        if (updatedExternal == 1) {
+                        // The table with a positive count is picked, preferring external. The
+                        // first row with the title is then taken, also when the title is there twice.
+                        if (updatedExternal > 0) {
                             mRingtoneCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                     null, null, null, null);
                             parcialUri = Uri.parse("content://media/external/audio/media");
-                        } else if (updatedInternal == 1) {
+                        } else if (updatedInternal > 0) {
                             mRingtoneCursor = getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
                                     null, null, null, null);
                             parcialUri = Uri.parse("content://media/internal/audio/media");
@@ -309,6 +308,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                                 break;
                             }
                         }
+                        mRingtoneCursor.close();
                         if (finalSuccessfulUri != null) {
                             // Writes the system default for the chosen type. Any exception thrown
                             // here, a SecurityException included, ends in the Throwable handler
@@ -373,6 +373,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
             case PICK_CONTACT_REQUEST:
                 // A cancelled pick does nothing, with no toast.
                 if (resultCode == RESULT_OK) {
+                    Cursor localCursor = null;
                     try {
                         Uri contactData = data.getData();
                         String ringtoneTitle = ringtoneNameWithExtension.substring(0,
@@ -387,7 +388,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                         // This string is passed as the sort-order argument of query, not as a
                         // selection. The picked contact URI alone limits the rows.
                         final String SELECTION = Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
-                        Cursor localCursor = getContentResolver().query(contactData, PROJECTION, null, null, SELECTION);
+                        localCursor = getContentResolver().query(contactData, PROJECTION, null, null, SELECTION);
                         // The picked contact URI points at one contact, so the first row holds its
                         // _ID and DISPLAY_NAME. If the cursor is empty, the reads below throw and
                         // their catch reports the error.
@@ -434,11 +435,11 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
 
                                 RingtoneManager mRingtoneManager = new RingtoneManager(getApplicationContext());
                                 Cursor mRingtoneCursor = null;
-                                if (updatedExternal == 1) {
+                                if (updatedExternal > 0) {
                                     mRingtoneCursor = getContentResolver().query(
                                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                                     parcialUri = Uri.parse("content://media/external/audio/media");
-                                } else if (updatedInternal == 1) {
+                                } else if (updatedInternal > 0) {
                                     mRingtoneCursor = getContentResolver().query(
                                             MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
                                     parcialUri = Uri.parse("content://media/internal/audio/media");
@@ -459,6 +460,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                                         break;
                                     }
                                 }
+                                mRingtoneCursor.close();
                                 if (finalSuccessfulUri != null) {
                                     int br = 0;
                                     String contactName = "";
@@ -558,6 +560,10 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                         Log.d("on onActivityResult: ", e.toString());
                         Toast.makeText(getApplicationContext(),
                                 this.getString(R.string.error_setting_ringtone_to_contact), Toast.LENGTH_SHORT).show();
+                    } finally {
+                        if (localCursor != null) {
+                            localCursor.close();
+                        }
                     }
                 }
                 break;

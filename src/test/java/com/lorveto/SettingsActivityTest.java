@@ -83,16 +83,17 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void aTitleThatCannotBeLookedUpOrMissingStorageShowsAnError() {
+    public void aTitleStoredTwiceIsSetFromItsFirstRowAndMissingStorageShowsAnError() {
         SettingsActivity activity = open();
         ContentValues twice = new ContentValues();
         twice.put(MediaStore.MediaColumns.TITLE, "Calm Waves");
-        media.db.insert("external", null, twice);
+        long first = media.db.insert("external", null, twice);
         media.db.insert("external", null, twice);
 
         activity.findViewById(R.id.rlSetAsNotification).performClick();
-        assertEquals(app.getString(R.string.error_setting_ringtone), ShadowToast.getTextOfLatestToast());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("'Calm Waves' " + app.getString(R.string.successfully_set_notification), ShadowToast.getTextOfLatestToast());
+        assertEquals(Uri.parse("content://media/external/audio/media/" + first),
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         activity.findViewById(R.id.rlSetAsRingtone).performClick();
