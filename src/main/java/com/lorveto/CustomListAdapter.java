@@ -7,7 +7,6 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.util.Log;
@@ -51,7 +50,7 @@ public class CustomListAdapter extends BaseAdapter {
 	}
 
 	Context context;
-	ArrayList<RingtoneItem> listOfRingotnes;
+	ArrayList<RingtoneItem> listOfRingtones;
 	LayoutInflater mInflater;
 	DisplayImageOptions options;
 	//mediaplayer
@@ -86,15 +85,15 @@ public class CustomListAdapter extends BaseAdapter {
 	  }
 	
 	public CustomListAdapter(Context context, 
-			ArrayList<RingtoneItem> listOfRingotnes, ListView lv) {
+			ArrayList<RingtoneItem> listOfRingtones, ListView lv) {
 		this.context = context;
-		this.listOfRingotnes = listOfRingotnes;
+		this.listOfRingtones = listOfRingtones;
 		this.listView = lv;
 		
 		// 1048576 bytes = 1 MiB LRU memory cache for link icons.
-		ImageLoaderConfiguration configForCustomBackFrag = new ImageLoaderConfiguration.Builder(context).memoryCache(new LruMemoryCache(1048576)).build();
+		ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(context).memoryCache(new LruMemoryCache(1048576)).build();
         // Initialize ImageLoader with created configurations.
-        ImageLoader.getInstance().init(configForCustomBackFrag);
+        ImageLoader.getInstance().init(imageLoaderConfig);
 		mInflater = (LayoutInflater) context .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		options = new DisplayImageOptions.Builder()
@@ -115,7 +114,7 @@ public class CustomListAdapter extends BaseAdapter {
         if (MainActivity.mMediaPlayer!= null) {
         	MainActivity.mMediaPlayer.reset();
         	try {
-        		AssetFileDescriptor afd = context.getAssets().openFd(listOfRingotnes.get(position).resource );
+        		AssetFileDescriptor afd = context.getAssets().openFd(listOfRingtones.get(position).resource );
         		MainActivity.mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         		MainActivity.mMediaPlayer.prepare();
         		MainActivity.mMediaPlayer.setLooping(false);
@@ -128,7 +127,7 @@ public class CustomListAdapter extends BaseAdapter {
         	MainActivity.mMediaPlayer= new MediaPlayer();
         	MainActivity.mMediaPlayer.reset();
         	try {
-        		AssetFileDescriptor afd = context.getAssets().openFd(listOfRingotnes.get(position).resource );
+        		AssetFileDescriptor afd = context.getAssets().openFd(listOfRingtones.get(position).resource );
         		MainActivity.mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         		MainActivity.mMediaPlayer.prepare();
         		MainActivity.mMediaPlayer.setLooping(false);
@@ -156,7 +155,7 @@ public class CustomListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return listOfRingotnes.size();
+		return listOfRingtones.size();
 	}
 
 	@Override
@@ -177,7 +176,7 @@ public class CustomListAdapter extends BaseAdapter {
 	
 	@Override
 	public int getItemViewType(int position) {
-		return listOfRingotnes.get(position).state.getValue();
+		return listOfRingtones.get(position).state.getValue();
 	}
 	
 	/**
@@ -254,7 +253,7 @@ public class CustomListAdapter extends BaseAdapter {
 	 * notifyDataSetChanged rebinds rows, so the old button reverts and getView hands the updater
 	 * the new row's bar.
 	 */
-	void listItemPressedHanlder(int type, int position, RingtoneHolder holder) {
+	void listItemPressedHandler(int type, int position, RingtoneHolder holder) {
 		if (type == State.UNLOCKED.getValue()) {
 			//mediaplayer
             if (position == mPlayingPosition) {
@@ -265,14 +264,13 @@ public class CustomListAdapter extends BaseAdapter {
     			mPlayingPosition= position;
     			prepareMelody(position);
     			MainActivity.mMediaPlayer.start();
-    			final RingtoneHolder finalRingHolder = holder;
                 MainActivity.mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
     			public void onCompletion(MediaPlayer mp) {
     				if (mProgressUpdater != null &&
     					    mProgressUpdater.mBarToUpdate != null) {
     				   mProgressUpdater.mBarToUpdate.setProgress(0);
     				}
-    				stopPlayback(finalRingHolder.btnPlayStop);
+    				stopPlayback(holder.btnPlayStop);
     				//refresh the list on old versions
     				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB){
     					notifyDataSetChanged();
@@ -281,7 +279,7 @@ public class CustomListAdapter extends BaseAdapter {
     		});
             }
             notifyDataSetChanged();
-        } else if (listOfRingotnes.get(position).state == State.LOCKED){
+        } else if (listOfRingtones.get(position).state == State.LOCKED){
         	Toast.makeText(context, context.getString(R.string.ringtone_locked), Toast.LENGTH_SHORT).show();
         }
 	}
@@ -321,9 +319,9 @@ public class CustomListAdapter extends BaseAdapter {
 			rHolder.imgRingtone.setImageResource(R.drawable.ic_launcher);
 			// Drops the last four characters, e.g. "Bell.mp3" becomes "Bell". Titles need at least
 			// four characters.
-			rHolder.txtRingtoneTitle.setText(listOfRingotnes.get(position).title.substring(0, listOfRingotnes.get(position).title.length() - 4));
+			rHolder.txtRingtoneTitle.setText(listOfRingtones.get(position).title.substring(0, listOfRingtones.get(position).title.length() - 4));
 			rHolder.txtRingtoneTitle.setTypeface(UIApplication.customTitle,Typeface.ITALIC);
-			rHolder.txtRingtoneSize.setText(listOfRingotnes.get(position).info+"KB - "+context.getString(R.string.txt_size));
+			rHolder.txtRingtoneSize.setText(listOfRingtones.get(position).info+"KB - "+context.getString(R.string.txt_size));
 			rHolder.txtRingtoneSize.setTypeface(UIApplication.customRest);
 			if (type == State.UNLOCKED.getValue()) {
 				rHolder.btnSettings.setOnClickListener(new View.OnClickListener() {
@@ -335,7 +333,7 @@ public class CustomListAdapter extends BaseAdapter {
 						if (!MainActivity.isAlreadyPressed) {
 							MainActivity.isAlreadyPressed = true;
 							Intent intent = new Intent(context, SettingsActivity.class);
-							intent.putExtra("ringtoneNameWithExtension", listOfRingotnes.get(position).title);
+							intent.putExtra("ringtoneNameWithExtension", listOfRingtones.get(position).title);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(intent);
 						}
@@ -373,13 +371,13 @@ public class CustomListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// Type and position are captured at bind time. Listeners are replaced on every
 					// bind, so they follow the recycled view.
-					listItemPressedHanlder(type, position, rHolder);
+					listItemPressedHandler(type, position, rHolder);
 					}
 				});
 			rHolder.btnPlayStop.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					listItemPressedHanlder(type, position, rHolder);
+					listItemPressedHandler(type, position, rHolder);
 				}
 			});
 		}
@@ -395,17 +393,17 @@ public class CustomListAdapter extends BaseAdapter {
 	    	else {
 	    		lHolder = (AppLinkHolder) convertView.getTag();
 	    	}
-	    	lHolder.txtAppTitle.setText(listOfRingotnes.get(position).title);
+	    	lHolder.txtAppTitle.setText(listOfRingtones.get(position).title);
 	    	lHolder.txtAppTitle.setTypeface(UIApplication.customTitle, Typeface.ITALIC);
 			// For link rows, info holds the icon URI and resource holds the link target.
-			ImageLoader.getInstance().displayImage(listOfRingotnes.get(position).info, lHolder.imgAppIcon, options);
+			ImageLoader.getInstance().displayImage(listOfRingtones.get(position).info, lHolder.imgAppIcon, options);
 			convertView.findViewById(R.id.rlLinkItemRoot).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.setData(Uri.parse(listOfRingotnes.get(position).resource));
+					intent.setData(Uri.parse(listOfRingtones.get(position).resource));
 					// When no app can open the link, only a toast and a log entry result.
 					try { 
 						context.startActivity(intent);
