@@ -68,7 +68,7 @@ public class MainActivity extends CMSActivity {
 
     String errorMessage = "";
 
-    ListView listOfRintones;
+    ListView ringtoneListView;
 
     boolean lockedForAnimation;
 
@@ -134,9 +134,9 @@ public class MainActivity extends CMSActivity {
         if(listOfRingtonesAndLinks !=null && listOfRingtonesAndLinks.size() >0)
             listOfRingtonesAndLinks.clear();
         listOfRingtonesAndLinks.addAll(UIApplication.listOfRingtones);
-        cla = new CustomListAdapter(getApplicationContext(), listOfRingtonesAndLinks, listOfRintones);
+        cla = new CustomListAdapter(getApplicationContext(), listOfRingtonesAndLinks, ringtoneListView);
 
-        listOfRintones.setAdapter(cla);
+        ringtoneListView.setAdapter(cla);
         // CMS END =========================================================
     }
 
@@ -217,7 +217,7 @@ public class MainActivity extends CMSActivity {
         txtAppTitle.setTypeface(UIApplication.customTitle);
 
         // LIST ====================================================
-        listOfRintones = (ListView) findViewById(R.id.rintoneList);
+        ringtoneListView = (ListView) findViewById(R.id.rintoneList);
 
         if (isNetworkAvailable(this))
             new DownloadLatestApps().execute();
@@ -487,7 +487,7 @@ public class MainActivity extends CMSActivity {
         }
 
         protected void onPostExecute(Integer result) {
-            if ((dialog.isShowing())) {
+            if (dialog.isShowing()) {
                 dialog.dismiss();
             }
             if (result == 1) {
@@ -512,9 +512,9 @@ public class MainActivity extends CMSActivity {
                             listOfRingtonesAndLinks.add(UIApplication.listOfRingtones.get(i));
                         }
 
-                        cla = new CustomListAdapter(getApplicationContext(), listOfRingtonesAndLinks, listOfRintones);
+                        cla = new CustomListAdapter(getApplicationContext(), listOfRingtonesAndLinks, ringtoneListView);
 
-                        listOfRintones.setAdapter(cla);
+                        ringtoneListView.setAdapter(cla);
                         // CMS END =========================================================
                     } catch (Exception e) {
                         if (e.getMessage() != null) {
@@ -550,8 +550,8 @@ public class MainActivity extends CMSActivity {
                 // CMS START =======================================================
                 //just add the ringtones to listofRAL
                 listOfRingtonesAndLinks.addAll(UIApplication.listOfRingtones);
-                cla = new CustomListAdapter(getApplicationContext(), listOfRingtonesAndLinks, listOfRintones);
-                listOfRintones.setAdapter(cla);
+                cla = new CustomListAdapter(getApplicationContext(), listOfRingtonesAndLinks, ringtoneListView);
+                ringtoneListView.setAdapter(cla);
                 // CMS END =========================================================
                 Log.e("Izzy_Ringtones", errorMessage);
             }

@@ -76,7 +76,7 @@ public class LatestAppsTest {
 
     MainActivity launchOnline() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> activity.listOfRintones.getAdapter() != null);
+        await(() -> activity.ringtoneListView.getAdapter() != null);
         return activity;
     }
 
@@ -84,12 +84,12 @@ public class LatestAppsTest {
     public void linkRowsFromTheServerStandBeforeTheLockedRingtonesAndItsFilesAreSaved() throws Exception {
         serve(SERVER_FILES);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> activity.listOfRintones.getAdapter() != null);
+        await(() -> activity.ringtoneListView.getAdapter() != null);
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.progress_loading), shadowOf(dialog).getMessage());
         assertFalse(dialog.isShowing());
 
-        ListAdapter rows = activity.listOfRintones.getAdapter();
+        ListAdapter rows = activity.ringtoneListView.getAdapter();
         int[] types = {0, 0, 0, 2, 2, 1, 1, 1};
         assertEquals(types.length, rows.getCount());
         for (int i = 0; i < types.length; i++) {
@@ -97,7 +97,7 @@ public class LatestAppsTest {
         }
         String[] titles = {"Melody Maker", "Night Sounds"};
         for (int i = 0; i < titles.length; i++) {
-            View link = rows.getView(3 + i, null, activity.listOfRintones);
+            View link = rows.getView(3 + i, null, activity.ringtoneListView);
             assertEquals(titles[i], ((TextView) link.findViewById(R.id.txtAppTitle)).getText().toString());
         }
 
@@ -133,7 +133,7 @@ public class LatestAppsTest {
         serve(SERVER_FILES);
         server.stop(0);
         MainActivity activity = launchOnline();
-        assertEquals(UIApplication.MELODIES_COUNT, activity.listOfRintones.getAdapter().getCount());
+        assertEquals(UIApplication.MELODIES_COUNT, activity.ringtoneListView.getAdapter().getCount());
         assertNull(LatestAppsParser.loadImageFromUrl(new LatestAppsParser(app, null).serverIntertitialIconLocation + "a.png"));
     }
 

@@ -58,7 +58,7 @@ public class MainActivityTest {
 
     static View row(MainActivity activity, int position) {
         shadowOf(getMainLooper()).idle();
-        return activity.listOfRintones.getChildAt(position - activity.listOfRintones.getFirstVisiblePosition());
+        return activity.ringtoneListView.getChildAt(position - activity.ringtoneListView.getFirstVisiblePosition());
     }
 
     static int button(MainActivity activity, int position) {
@@ -78,14 +78,14 @@ public class MainActivityTest {
         assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
 
         assertEquals("CUTE RINGTONES", ((TextView) activity.findViewById(R.id.txtTitle)).getText().toString());
-        assertEquals(UIApplication.MELODIES_COUNT, activity.listOfRintones.getAdapter().getCount());
+        assertEquals(UIApplication.MELODIES_COUNT, activity.ringtoneListView.getAdapter().getCount());
         View first = row(activity, 0);
         assertEquals("Bright Morning", ((TextView) first.findViewById(R.id.txtRingtoneTitle)).getText().toString());
         assertEquals("6KB - size", ((TextView) first.findViewById(R.id.txtRingtoneSize)).getText().toString());
         int firstLocked = UIApplication.MELODIES_COUNT - UIApplication.FIRST_LOCKED_INDEX;
         for (int i = 0; i < UIApplication.MELODIES_COUNT; i++) {
             RingtoneItem.State expected = i < firstLocked ? RingtoneItem.State.UNLOCKED : RingtoneItem.State.LOCKED;
-            assertEquals(expected.getValue(), activity.listOfRintones.getAdapter().getItemViewType(i));
+            assertEquals(expected.getValue(), activity.ringtoneListView.getAdapter().getItemViewType(i));
         }
         assertNull(first.findViewById(R.id.rlRingtoneItemRoot).getAnimation());
         assertTrue(row(activity, firstLocked).findViewById(R.id.rlRingtoneItemRoot).getAnimation() instanceof AlphaAnimation);
