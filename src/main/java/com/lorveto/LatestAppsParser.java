@@ -63,14 +63,14 @@ public class LatestAppsParser extends DefaultHandler {
 		this.context = con;
 		this.listener = listener;
 		serverXMLLocation = SERVER_ADDRESS_PREFIX + con.getString(R.string.latestAppXMLLoc);
-		serverIntertitialIconLocation = SERVER_ADDRESS_PREFIX + "icons/";
+		serverInterstitialIconLocation = SERVER_ADDRESS_PREFIX + "icons/";
 	}
 
 	/**
 	 * This initializer runs before the constructor body, so the constructor's value is the one
 	 * that holds, even though the field is declared below it.
 	 */
-	String serverIntertitialIconLocation = "";
+	String serverInterstitialIconLocation = "";
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
@@ -89,7 +89,7 @@ public class LatestAppsParser extends DefaultHandler {
 			if (length > 0){
 				pesaInterstitialOn = true;
 				for(int i = 0; i < length; i++) {
-		        	interstitialMetaData.put(attributes.getQName(i).toString(), attributes.getValue(attributes.getQName(i).toString()));
+		        	interstitialMetaData.put(attributes.getQName(i), attributes.getValue(attributes.getQName(i)));
 		        }
 			}else{
 				pesaInterstitialOn = false;
@@ -105,10 +105,10 @@ public class LatestAppsParser extends DefaultHandler {
 
 		        // empty titles fall back to the "en" one
 		        for(int i = 0; i < length; i++) {
-		        	tempAppTitles.put(attributes.getQName(i).toString(), 
-		        					(attributes.getValue(attributes.getQName(i).toString()) != null 
-		        						&& !attributes.getValue(attributes.getQName(i).toString()).equalsIgnoreCase("")) 
-		        							? attributes.getValue(attributes.getQName(i).toString()) 
+		        	tempAppTitles.put(attributes.getQName(i), 
+		        					(attributes.getValue(attributes.getQName(i)) != null 
+		        						&& !attributes.getValue(attributes.getQName(i)).equalsIgnoreCase("")) 
+		        							? attributes.getValue(attributes.getQName(i)) 
 		        							: attributes.getValue("en"));
 		        	
 		        }
@@ -177,7 +177,7 @@ public class LatestAppsParser extends DefaultHandler {
 			pa.parse(inSource);		
 
 			if (pesaInterstitialOn){
-				loadInterstitialImage(context, getIntertitialImageName(context, interstitialMetaData));
+				loadInterstitialImage(context, getInterstitialImageName(context, interstitialMetaData));
 			}
 
 		}catch(Exception e){
@@ -194,17 +194,17 @@ public class LatestAppsParser extends DefaultHandler {
 		return result;
 	}
 	
-	String getIntertitialImageName(Context context, HashMap<String, String> iil){
+	String getInterstitialImageName(Context context, HashMap<String, String> metaData){
 		String imageName = "";
-		if (iil != null){
+		if (metaData != null){
 			// If the interstitial points to this app, the alternate icon and market link are used
 			// instead. The image name is the text after the last "/".
-			if (context.getPackageName().equalsIgnoreCase(iil.get("interstitialMarketLink").substring(iil.get("interstitialMarketLink").lastIndexOf("=")+1))){
-				imageName =  iil.get("interstitialAltIconLink").substring(iil.get("interstitialAltIconLink").lastIndexOf("/")+1);
-				UIApplication.editor.putString("interstitialAdPackageName", iil.get("interstitialAltMarketLink").substring(iil.get("interstitialAltMarketLink").lastIndexOf("=")+1));
+			if (context.getPackageName().equalsIgnoreCase(metaData.get("interstitialMarketLink").substring(metaData.get("interstitialMarketLink").lastIndexOf("=")+1))){
+				imageName =  metaData.get("interstitialAltIconLink").substring(metaData.get("interstitialAltIconLink").lastIndexOf("/")+1);
+				UIApplication.editor.putString("interstitialAdPackageName", metaData.get("interstitialAltMarketLink").substring(metaData.get("interstitialAltMarketLink").lastIndexOf("=")+1));
 			}else{
-				imageName =  iil.get("interstitialIconLink").substring(iil.get("interstitialIconLink").lastIndexOf("/")+1);
-				UIApplication.editor.putString("interstitialAdPackageName", iil.get("interstitialMarketLink").substring(iil.get("interstitialMarketLink").lastIndexOf("=")+1));
+				imageName =  metaData.get("interstitialIconLink").substring(metaData.get("interstitialIconLink").lastIndexOf("/")+1);
+				UIApplication.editor.putString("interstitialAdPackageName", metaData.get("interstitialMarketLink").substring(metaData.get("interstitialMarketLink").lastIndexOf("=")+1));
 			}
 			// The chosen package is stored under "interstitialAdPackageName" and committed before
 			// the image is loaded. A null map stores nothing and returns "".
@@ -228,7 +228,7 @@ public class LatestAppsParser extends DefaultHandler {
 		}else{
 			
 			try {
-				InputStream imageStream = (InputStream) new URL(serverIntertitialIconLocation + imageName).getContent();
+				InputStream imageStream = (InputStream) new URL(serverInterstitialIconLocation + imageName).getContent();
 				interstitialBitmap = BitmapFactory.decodeStream(imageStream);
 				imageStream.close();
 			} catch (IOException e) {
@@ -335,10 +335,10 @@ public class LatestAppsParser extends DefaultHandler {
 		fo.close();
 	}
 
-	public static void saveXMLFromServer(Context context, String soruceURL, File destFile) 
+	public static void saveXMLFromServer(Context context, String sourceLocation, File destFile) 
 			throws Exception{
 
-		URL sourceUrl = new URL(soruceURL);
+		URL sourceUrl = new URL(sourceLocation);
 		InputStream inputStream = sourceUrl.openStream();
 		BufferedInputStream bis = new BufferedInputStream(inputStream);
 		ByteArrayBuffer baf = new ByteArrayBuffer(5000);

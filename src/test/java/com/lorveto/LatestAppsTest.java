@@ -134,7 +134,7 @@ public class LatestAppsTest {
         server.stop(0);
         MainActivity activity = launchOnline();
         assertEquals(UIApplication.MELODIES_COUNT, activity.ringtoneListView.getAdapter().getCount());
-        assertNull(LatestAppsParser.loadImageFromUrl(new LatestAppsParser(app, null).serverIntertitialIconLocation + "a.png"));
+        assertNull(LatestAppsParser.loadImageFromUrl(new LatestAppsParser(app, null).serverInterstitialIconLocation + "a.png"));
     }
 
     @Test
