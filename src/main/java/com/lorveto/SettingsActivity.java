@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
@@ -219,7 +218,8 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
             String ringtoneTitle = ringtoneNameWithExtension.substring(0, ringtoneNameWithExtension.length() - 4);
             // Types 0 to 2 go through MediaStore here. Type 3 only opens the contact picker, and
             // the work continues in onActivityResult.
-            if (ringtoneType == 0 || ringtoneType == 1 || ringtoneType == 2) {
+            if (ringtoneType == RingtoneType.RINGTONE.getValue() || ringtoneType == RingtoneType.NOTIFICATION.getValue()
+                    || ringtoneType == RingtoneType.ALARM.getValue()) {
                 // obtaining path to file
                 File ringtoneFile = new File(getExternalFilesDir(null), ringtoneNameWithExtension);
 
@@ -233,13 +233,13 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                 values.put(MediaStore.Audio.Media.ARTIST, getString(com.kovacnicaCmsLibrary.R.string.app_name));
 
                 // Set variables based on what action is requested
-                if (ringtoneType == 0) {
+                if (ringtoneType == RingtoneType.RINGTONE.getValue()) {
                     message = "'" + ringtoneTitle + "' " + this.getString(R.string.successfully_set_ringtone);
                     localRingtoneType = RingtoneManager.TYPE_RINGTONE;
-                } else if (ringtoneType == 1) {
+                } else if (ringtoneType == RingtoneType.NOTIFICATION.getValue()) {
                     message = "'" + ringtoneTitle + "' " + this.getString(R.string.successfully_set_notification);
                     localRingtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                } else if (ringtoneType == 2) {
+                } else if (ringtoneType == RingtoneType.ALARM.getValue()) {
                     message = "'" + ringtoneTitle + "' " + this.getString(R.string.successfully_set_alarm);
                     localRingtoneType = RingtoneManager.TYPE_ALARM;
                 }
@@ -280,8 +280,6 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                         Uri parcialUri = null;
                         Uri finalSuccessfulUri = null;
                         int ringtoneID;
-                        String selectedFile;
-                        selectedFile = ringtoneTitle;
 
                         RingtoneManager mRingtoneManager = new RingtoneManager(getApplicationContext());
                         Cursor mRingtoneCursor = null;
@@ -299,7 +297,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
 
                         for (mRingtoneCursor.moveToFirst(); !mRingtoneCursor.isAfterLast(); mRingtoneCursor
                                 .moveToNext()) {
-                            if (selectedFile
+                            if (ringtoneTitle
                                     .compareToIgnoreCase(mRingtoneCursor.getString(mRingtoneCursor.getColumnIndex(
                                     MediaStore.MediaColumns.TITLE))) == 0) {
                                 ringtoneID = mRingtoneCursor
@@ -355,7 +353,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                                 this.getString(R.string.error_setting_ringtone), Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else if (ringtoneType == 3) { // Getting Contact List dialog
+            } else if (ringtoneType == RingtoneType.CONTACT.getValue()) { // Getting Contact List dialog
                 Intent contactIntent = new Intent(Intent.ACTION_PICK);
                 contactIntent.setType(Contacts.CONTENT_TYPE);
                 startActivityForResult(contactIntent, PICK_CONTACT_REQUEST);
@@ -385,10 +383,9 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
 
                         final String[] PROJECTION = new String[] {Contacts._ID, Contacts.DISPLAY_NAME,
                             Contacts.HAS_PHONE_NUMBER};
-                        // This string is passed as the sort-order argument of query, not as a
-                        // selection. The picked contact URI alone limits the rows.
-                        final String SELECTION = Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
-                        localCursor = getContentResolver().query(contactData, PROJECTION, null, null, SELECTION);
+                        // No selection is passed: the picked contact URI alone limits the rows.
+                        final String SORT_ORDER = Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
+                        localCursor = getContentResolver().query(contactData, PROJECTION, null, null, SORT_ORDER);
                         // The picked contact URI points at one contact, so the first row holds its
                         // _ID and DISPLAY_NAME. If the cursor is empty, the reads below throw and
                         // their catch reports the error.
@@ -430,8 +427,6 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                                 Uri parcialUri = null;
                                 Uri finalSuccessfulUri = null;
                                 int ringtoneID;
-                                String selectedFile;
-                                selectedFile = ringtoneTitle;
 
                                 RingtoneManager mRingtoneManager = new RingtoneManager(getApplicationContext());
                                 Cursor mRingtoneCursor = null;
@@ -450,7 +445,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                                 // parcialUri.
                                 for (mRingtoneCursor.moveToFirst(); !mRingtoneCursor.isAfterLast(); mRingtoneCursor
                                         .moveToNext()) {
-                                    if (selectedFile.compareToIgnoreCase(mRingtoneCursor.getString(
+                                    if (ringtoneTitle.compareToIgnoreCase(mRingtoneCursor.getString(
                                             mRingtoneCursor.getColumnIndex(MediaStore.MediaColumns.TITLE))) == 0) {
                                         // pull the row out of the cursor
                                         ringtoneID = mRingtoneCursor
@@ -571,8 +566,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
     }
 
     /**
-     * These values are the codes compared as literals 0 to 3 in setRingtoneFromExternalStorage.
-     * Renumbering them changes which branch each settings row takes.
+     * The codes that onClick passes to setRingtoneFromExternalStorage, which compares them by name.
      */
     public enum RingtoneType {
         RINGTONE(0), NOTIFICATION(1), ALARM(2), CONTACT(3);
