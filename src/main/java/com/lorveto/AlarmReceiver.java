@@ -45,9 +45,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 				  if (brojacNotifikacija <= UIApplication.MELODIES_COUNT-1) {
 					  // Alarms set through AlarmManager do not survive a reboot, so boot re-arms
 					  // the next one.
-					  AlarmService soaService = new AlarmService(context);
-					  soaService.stopAlarm();
-					  soaService.startAlarm();
+					  AlarmService alarmService = new AlarmService(context);
+					  alarmService.stopAlarm();
+					  alarmService.startAlarm();
 				  }
 			  } else if (intent.getAction().equalsIgnoreCase(context.getPackageName())) {
 				  Intent resultIntent = new Intent(context, MainActivity.class);
@@ -79,13 +79,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 	            	  }
 	              }
 	              
-	              AlarmService soaService = new AlarmService(context);
+	              AlarmService alarmService = new AlarmService(context);
 	              // The counter advances after unlocking. The next alarm is scheduled only while
 	              // the counter still indexes a melody.
 	              brojacNotifikacija += 1;
 	              if (brojacNotifikacija <= UIApplication.MELODIES_COUNT-1) {
-	            	  soaService.stopAlarm();
-	            	  soaService.startAlarm();
+	            	  alarmService.stopAlarm();
+	            	  alarmService.startAlarm();
 	              }
 	              // The new counter goes to both the preference and the file, so the next read
 	              // agrees with it.
