@@ -216,8 +216,8 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
             // intent and at least four characters long, or substring throws before anything is
             // written.
             String ringtoneTitle = ringtoneNameWithExtension.substring(0, ringtoneNameWithExtension.length() - 4);
-            // Types 0 to 2 go through MediaStore here. Type 3 only opens the contact picker, and
-            // the work continues in onActivityResult.
+            // Ringtone, notification and alarm go through MediaStore here. CONTACT only opens the
+            // contact picker, and the work continues in onActivityResult.
             if (ringtoneType == RingtoneType.RINGTONE.getValue() || ringtoneType == RingtoneType.NOTIFICATION.getValue()
                     || ringtoneType == RingtoneType.ALARM.getValue()) {
                 // obtaining path to file
